@@ -354,7 +354,7 @@ public class AudioCacheService extends Service
    * Returns true when the URL is already pending, when it is cached and its file exists, or when
    * the downloader was started. Returns false for a null or empty URI, a null currentMap, or no
    * network. The pending check comes first so that a repeated request does not raise
-   * activeDownloads. Every call that gets past it counts one.
+   * activeDownloads. Every call that starts the downloader counts one.
    */
   public final boolean startDownload(String uri,
                                      boolean overwrite,
@@ -363,12 +363,6 @@ public class AudioCacheService extends Service
     if (isPending(uri)) {
       return true;
     }
-
-    // Start our download notification
-    showForegroundNotification(
-        getNotificationBuilder()
-            .setContentText("")
-            .build());
 
     if (currentMap != null && uri != null && uri.length() > 0) {
       // An entry marked cached whose file is missing on disk falls through and is downloaded
@@ -435,7 +429,11 @@ public class AudioCacheService extends Service
         intent.putStringArrayListExtra("com.garsario.singervaali.audiosongs.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimetypes);
 
-        // Start the downloader service
+        // Start our download notification and the downloader service
+        showForegroundNotification(
+            getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
 
         // The URL is added only after the downloader is started. The DOWNLOADING handler adds it
@@ -459,12 +457,15 @@ public class AudioCacheService extends Service
 
 
   /**
-   * Ignored for an empty name or a load of the same file already in flight. Starting the load of
+   * Ignored for an empty name or a load of the same file already in flight. While a save is in
+   * flight the file waits in nextFile, and the saver's reply loads it. Starting the load of
    * nextFile clears it.
    */
   final void loadFile(String file) {
     if (file != null && file.length() > 0) {
-      if (!file.equals(loadingFile)) {
+      if (savingFile != null && savingFile.length() > 0) {
+        nextFile = file;
+      } else if (!file.equals(loadingFile)) {
         Intent intent = new Intent(this,
             AudioCacheLoader.class);
         intent.putExtra("com.garsario.singervaali.audiosongs.extra.FILENAME", file);
@@ -530,48 +531,45 @@ public class AudioCacheService extends Service
   }
 
   /**
-   * Requires a network connection even though the deletion is local. Returns true whenever the key
-   * is cached in the map, including when the path is empty. The outcome of an actual deletion
-   * arrives later as a DELETED or ERROR broadcast.
+   * Returns true whenever the key is cached in the map, including when the path is empty. The
+   * outcome of an actual deletion arrives later as a DELETED or ERROR broadcast.
    */
   public final boolean deleteFile(final String key) {
     boolean result = false;
     if (currentMap != null && key != null && key.length() > 0) {
-      if (NetworkUtils.isConnected()) {
-        if (currentMap.isCached(key)) {
-          final String filePath = currentMap.getFilePath(key);
-          if (filePath != null && filePath.length() > 0) {
-            File file = new File(filePath);
-            if (file.exists()) {
-              // Delete the file
-              new FileDeleteTask(
-                  new FileDeleteTask.DeleteResultCallback() {
-                    @Override
-                    public void onResult(boolean delete_singer) {
-                      // The map is updated only after the file is really gone.
-                      if (delete_singer) {
-                        // File has been deleted from filesystem now update the map and broadcast
-                        // the delete event
-                        currentMap.setFileCached(key,
-                            false);
-                        currentMap.setItemState(key,
-                            CacheItem.State.READY);
+      if (currentMap.isCached(key)) {
+        final String filePath = currentMap.getFilePath(key);
+        if (filePath != null && filePath.length() > 0) {
+          File file = new File(filePath);
+          if (file.exists()) {
+            // Delete the file
+            new FileDeleteTask(
+                new FileDeleteTask.DeleteResultCallback() {
+                  @Override
+                  public void onResult(boolean delete_singer) {
+                    // The map is updated only after the file is really gone.
+                    if (delete_singer) {
+                      // File has been deleted from filesystem now update the map and broadcast
+                      // the delete event
+                      currentMap.setFileCached(key,
+                          false);
+                      currentMap.setItemState(key,
+                          CacheItem.State.READY);
 
-                        broadcastDeleted(key, filePath);
-                      } else {
-                        broadcastErrorMessage(key,
-                            getString(R.string.unable_to_delete_file, filePath));
-                      }
+                      broadcastDeleted(key, filePath);
+                    } else {
+                      broadcastErrorMessage(key,
+                          getString(R.string.unable_to_delete_file, filePath));
                     }
-                  }).execute(new String[]{filePath});
-            } else {
-              // The file is already missing, so the map is reset with no broadcast.
-              currentMap.setFileCached(key, false);
-              currentMap.setItemState(key, CacheItem.State.READY);
-            }
+                  }
+                }).execute(new String[]{filePath});
+          } else {
+            // The file is already missing, so the map is reset with no broadcast.
+            currentMap.setFileCached(key, false);
+            currentMap.setItemState(key, CacheItem.State.READY);
           }
-          result = true;
         }
+        result = true;
       }
     }
     return result;
@@ -634,6 +632,11 @@ public class AudioCacheService extends Service
     localBroadcastManager.sendBroadcast(intent);
   }
 
+
+  @Override
+  public void setCacheStatusCallback(CacheStatusListener.CacheStatusCallback callback) {
+    listener = callback;
+  }
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -1004,11 +1007,7 @@ public class AudioCacheService extends Service
             String errorMsg =
                 intent.getStringExtra("com.garsario.singervaali.audiosongs.extra.ERROR_MESSAGE");
             if (errorMsg != null && errorMsg.length() > 0) {
-              Intent msgIntent = new Intent();
-              msgIntent.setAction("com.garsario.singervaali.audiosongs.AudioCache.broadcast.ERROR");
-              msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              msgIntent.putExtra("com.garsario.singervaali.audiosongs.extra.FILE", errorMsg);
-              localBroadcastManager.sendBroadcast(msgIntent);
+              broadcastErrorMessage(key, errorMsg);
             } else {
               broadcastError();
             }

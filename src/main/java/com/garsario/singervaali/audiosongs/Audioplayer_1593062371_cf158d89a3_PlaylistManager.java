@@ -62,6 +62,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 Intent response = new Intent();
                 response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 response.addCategory(Intent.CATEGORY_DEFAULT);
-                // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the file failed.
+                // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 response.putExtra(EXTRA_STATUS, status.name());
                 response.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(response);
@@ -305,7 +306,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
             if (expansion != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expansion);
                 if (expansion != null) {
                     // broadcast expanded playlist
                     Intent response = new Intent();
