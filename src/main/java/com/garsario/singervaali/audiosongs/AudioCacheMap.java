@@ -21,8 +21,8 @@ import java.util.Map;
 
 /**
  * The entries of one cache file, keyed by song URI. It holds at most its capacity of entries: one
- * more drops the least recently used entry and deletes that entry's cached file. It is used from the
- * main thread and from the workers that save, load and update cache files.
+ * more drops the least recently used entry and deletes that entry's cached file. It is used from
+ * the main thread and from the workers that save, load and update cache files.
  */
 public class AudioCacheMap {
   public interface MapEntryListener {

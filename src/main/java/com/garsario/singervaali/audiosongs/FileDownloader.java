@@ -83,7 +83,8 @@ public class FileDownloader extends IntentService {
       send(reply(request, "DOWNLOADED"));
     } catch (IOException e) {
       part.delete();
-      send(reply(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
+      send(reply(request, "ERROR")
+          .putExtra(EXTRA + "ERROR_MESSAGE", String.valueOf(e.getMessage())));
     } finally {
       if (connection != null) {
         connection.disconnect();
