@@ -39,10 +39,12 @@ public class AudioCacheService extends Service
    */
   private String savingFile = null;
   /**
-   * Set only when the saver reports SAVED for savingFile, not when a save starts. A cancelled or
-   * failed save leaves the cache dirty.
+   * Set only when the saver reports SAVED for savingFile, to the time that save started, so a
+   * change made while it ran keeps the cache dirty. A cancelled or failed save leaves the cache
+   * dirty.
    */
   private long lastSaveTime;
+  private long saveStartTime;
 
 
   /**
@@ -53,8 +55,8 @@ public class AudioCacheService extends Service
 
   /**
    * The cache is dirty while lastChangeTime > lastSaveTime, with both in wall-clock milliseconds.
-   * For example, a change at 1000 and a SAVED reply at 1500 leave it clean, and a later change at
-   * 1600 makes it dirty again.
+   * For example, a change at 1000 and a save started at 1500 leave it clean once SAVED, and a later
+   * change at 1600 makes it dirty again.
    */
   private long lastChangeTime;
 
@@ -187,6 +189,7 @@ public class AudioCacheService extends Service
           intent.putExtra("com.garsario.singervaali.audiosongs.extra.FILENAME",
               key);
           savingFile = key;
+          saveStartTime = System.currentTimeMillis();
 
           // On Android O and later, a service started this way must call startForeground shortly
           // after it starts.
@@ -421,7 +424,7 @@ public class AudioCacheService extends Service
           intent.putExtra("com.garsario.singervaali.audiosongs.extra.AUTOPLAY_INTENT", onAutoplay);
         }
 
-        intent.putExtra("com.garsario.singervaali.audiosongs.extra.OVERWRITE", false);
+        intent.putExtra("com.garsario.singervaali.audiosongs.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptableMimetypes = new ArrayList<>();
         // Don't accept downloads that get a "text/html" mimetype from the server
@@ -1048,7 +1051,7 @@ public class AudioCacheService extends Service
       if ("com.garsario.singervaali.audiosongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String key = intent.getStringExtra("com.garsario.singervaali.audiosongs.extra.FILENAME");
         if (key != null && key.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.garsario.singervaali.audiosongs.AudioCache.broadcast.SAVED");

@@ -280,6 +280,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 // not expanded
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

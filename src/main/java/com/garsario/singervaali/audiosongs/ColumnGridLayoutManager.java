@@ -17,6 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    // The listener waiting for a layout, removed on detach
+    private SpanUpdateListener spanUpdateListener;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -33,7 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // known.
         if (rv.getWidth() == 0) {
             // waiting for layout, so defer computation
-            rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(rv));
+            spanUpdateListener = new SpanUpdateListener(rv);
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(spanUpdateListener);
             return spanCount;
         }
         Context context = rv.getContext();
@@ -78,9 +81,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerViewRef = new WeakReference<>(null);
+        // A detached or replaced manager must not be reached by a layout still awaited
+        if (spanUpdateListener != null) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(spanUpdateListener);
+            spanUpdateListener = null;
+        }
     }
 
     @Override

@@ -205,6 +205,12 @@ public class AudioCacheServiceTest extends ServiceTestSupport {
     assertEquals(uri, already.get(0).getStringExtra(EXTRA + "FROM_URI"));
     assertEquals(READY, service.getItem(uri).state);
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // Unless a refresh is asked for
+    assertTrue(service.startDownload(uri, true, false, null));
+    Intent download = shadowOf(app).getNextStartedService();
+    assertEquals(FileDownloader.class.getName(), className(download));
+    assertTrue(download.getBooleanExtra(EXTRA + "OVERWRITE", false));
   }
 
   @Test
