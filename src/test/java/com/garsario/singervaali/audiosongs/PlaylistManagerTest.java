@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import static com.garsario.singervaali.audiosongs.Audioplayer_1593062371_cf158d89a3_PlaylistManager.*;
+import static com.garsario.singervaali.audiosongs.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistManagerTest extends ServiceTestSupport {
 
     private Intent command(String action) {
-        return new Intent(action, null, app, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        return new Intent(action, null, app, PlaylistManager.class);
     }
 
     private Intent expand() {
@@ -30,7 +30,7 @@ public class PlaylistManagerTest extends ServiceTestSupport {
     }
 
     private static void handle(Intent... commands) {
-        run(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class, commands);
+        run(PlaylistManager.class, commands);
     }
 
     private static Playlist playlist(String... files) {

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * This must stay above the ACTION_ and BROADCAST_ constants below. It is set by a method call,
@@ -29,7 +29,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
     private static final String PREF_STATUS = "STATUS";
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent defaults
         // to 86400000 ms, which is 24 hours.
@@ -151,8 +151,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
 
 
-    public Audioplayer_1593062371_cf158d89a3_PlaylistManager() {
-        super("Audioplayer_1593062371_cf158d89a3_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
