@@ -391,10 +391,10 @@ public class AudioCacheService extends Service
         dir.mkdirs();
         // The path is generated and stored in the map before the intent is built, so getFilePath
         // below returns it as TO_PATH.
-        String existingPath = currentMap.generatePath(uri);
+        String generatedPath = currentMap.generatePath(uri);
 
         // Set the path where the song should be saved on disk
-        currentMap.setItemPath(uri, existingPath);
+        currentMap.setItemPath(uri, generatedPath);
 
         // Create the intent that will fire the file downloading service
         Intent intent = new Intent(this,
@@ -549,9 +549,9 @@ public class AudioCacheService extends Service
             new FileDeleteTask(
                 new FileDeleteTask.DeleteResultCallback() {
                   @Override
-                  public void onResult(boolean delete_singer) {
+                  public void onResult(boolean deleted) {
                     // The map is updated only after the file is really gone.
-                    if (delete_singer) {
+                    if (deleted) {
                       // File has been deleted from filesystem now update the map and broadcast
                       // the delete event
                       currentMap.setFileCached(key,
@@ -924,18 +924,18 @@ public class AudioCacheService extends Service
             if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                 key != null && !key.isEmpty() && filepath != null && !filepath.isEmpty()) {
               // Let the updater record the download in the cache file it belongs to
-              Intent saver = new Intent(
+              Intent updater = new Intent(
                   "com.garsario.singervaali.audiosongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null,
                   getApplicationContext(),
                   com.garsario.singervaali.audiosongs.AudioCacheUpdater.class);
               if (intent != null) {
-                saver.putExtras(intent.getExtras());
+                updater.putExtras(intent.getExtras());
               }
-              saver.putExtra("com.garsario.singervaali.audiosongs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-              saver.putExtra("com.garsario.singervaali.audiosongs.extra.KEY", key);
-              saver.putExtra("com.garsario.singervaali.audiosongs.extra.PATH", filepath);
-              ContextCompat.startForegroundService(AudioCacheService.this, saver);
+              updater.putExtra("com.garsario.singervaali.audiosongs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+              updater.putExtra("com.garsario.singervaali.audiosongs.extra.KEY", key);
+              updater.putExtra("com.garsario.singervaali.audiosongs.extra.PATH", filepath);
+              ContextCompat.startForegroundService(AudioCacheService.this, updater);
             }
           }
         }
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service
                   new FileDeleteTask(
                       new FileDeleteTask.DeleteResultCallback() {
                         @Override
-                        public void onResult(boolean delete_singer) {
+                        public void onResult(boolean deleted) {
                         }
                       }).execute(new String[]{key_path});
                 }

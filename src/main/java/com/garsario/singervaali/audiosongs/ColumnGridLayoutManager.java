@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = rv.getWidth();
             int optimalWidth = DisplayUtils.getScreenWidth(context) / spanCount;
             int selectedSpanCount = spanCount;
-            int selectedDdelta = Integer.MAX_VALUE;
+            int selectedDelta = Integer.MAX_VALUE;
             int lastDelta = Integer.MAX_VALUE;
             // Tries base to base+8. Deltas fall and then rise as columns are added, so the loop
             // stops at the first rise. Example: screen 1920 and base 2 give a target of 960. At rv
@@ -57,9 +57,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int testSpanCount = spanCount + i;
                 int testWidth = width / testSpanCount;
                 int testDelta = Math.abs(testWidth - optimalWidth);
-                if (testDelta < selectedDdelta) {
+                if (testDelta < selectedDelta) {
                     selectedSpanCount = testSpanCount;
-                    selectedDdelta = testDelta;
+                    selectedDelta = testDelta;
                 } else if (testDelta > lastDelta) {
                     break;
                 }
