@@ -167,7 +167,7 @@ public class AudioCacheService extends Service
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-          editor.putBoolean("notfound_".concat(String.valueOf(filePath)), true);
+          editor.putBoolean("notfound_".concat(filePath), true);
           editor.apply();
         }
       }
@@ -215,7 +215,6 @@ public class AudioCacheService extends Service
 
   private void saveCurrentCache() {
     if (isDirty()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFile, currentMap);
     }
   }
@@ -565,7 +564,7 @@ public class AudioCacheService extends Service
                           getString(R.string.unable_to_delete_file, filePath));
                     }
                   }
-                }).execute(new String[]{filePath});
+                }).execute(filePath);
           } else {
             // The file is already missing, so the map is reset with no broadcast.
             currentMap.setFileCached(key, false);
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service
                   "com.garsario.singervaali.audiosongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null,
                   getApplicationContext(),
-                  com.garsario.singervaali.audiosongs.AudioCacheUpdater.class);
+                  AudioCacheUpdater.class);
               if (intent != null) {
                 updater.putExtras(intent.getExtras());
               }
@@ -1144,7 +1143,7 @@ public class AudioCacheService extends Service
                         @Override
                         public void onResult(boolean deleted) {
                         }
-                      }).execute(new String[]{key_path});
+                      }).execute(key_path);
                 }
                 markNotFound(AudioCacheService.this, key);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return selectedSpanCount;
         } else {
-            rv.getWidth();
             return spanCount;
         }
     }
@@ -110,17 +108,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            View v = recyclerView;
             // The removal method was renamed in API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView rv = recyclerView;
             // Assumes the view still uses a GridLayoutManager. The current spanCount becomes the
             // base.
-            GridLayoutManager glm = (GridLayoutManager) rv.getLayoutManager();
+            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             glm.setSpanCount(computeSpanCount(spanCount));
         }
     }
